@@ -7,6 +7,7 @@ import com.beldezo.gsw.libs.volmlib.util.localization.LanguageUpstreamSync;
 import com.beldezo.gsw.localization.LanguageService;
 
 import java.time.Instant;
+import java.util.List;
 import java.util.Optional;
 
 /** Exposes switch runtime operational diagnostics through bundled debug-dump. */
@@ -81,4 +82,8 @@ public final class SwitcherDebugContributor implements DebugDumpContributor {
         value.lastError().ifPresent(error -> description.append(", last error: ").append(error));
         return description.toString();
     }
+
+    private record Snapshot(
+        String scheduler, RuntimeConfig config, List<String> languages, String languageSource,
+        String languageSourceState, int states, boolean metricsInitialized, boolean metricsReporting) {}
 }

@@ -1,6 +1,6 @@
 package com.beldezo.gsw.localization;
 
-import com.beldezo.gsw.libs.kyori.adventure.text.minimessage.MiniMessage;
+import net.kyori.adventure.text.minimessage.MiniMessage;
 import com.beldezo.gsw.libs.volmlib.util.director.DirectorTextResolver;
 import com.beldezo.gsw.libs.volmlib.util.io.AtomicFileIO;
 import com.beldezo.gsw.libs.volmlib.util.localization.BukkitLanguageSwitcher;
@@ -537,7 +537,7 @@ public final class LanguageService {
         File file = languageFile(locale);
         FileSource source = readFileSource(file);
         String updated = TomlLanguageEditor.upsertText(source.content(), messageKey.id(), template).content();
-        if (updated.getBytes(StandardCharsets.UTF_8).length > 3145728L) {
+        if (updated.getBytes(StandardCharsets.UTF_8).length > 2097152L) {
             throw new IOException("Language file exceeds the 2 MiB safety limit");
         }
         Map<String, String> values = TomlLanguageParser.parseValidText(updated, CATALOG);
@@ -660,7 +660,7 @@ public final class LanguageService {
             throw new IOException("Language path is not a regular file: " + file.getName());
         }
         byte[] bytes = Files.readAllBytes(path);
-        if (bytes.length > 3145728L) {
+        if (bytes.length > 2097152L) {
             throw new IOException("Language file exceeds the 2 MiB safety limit");
         }
         try {
@@ -848,7 +848,7 @@ public final class LanguageService {
     }
 
     private Map<String, String> parseStrictValues(String content, String locale) throws IOException {
-        if (content.getBytes(StandardCharsets.UTF_8).length > 3145728L) {
+        if (content.getBytes(StandardCharsets.UTF_8).length > 2097152L) {
             throw new IOException("Language file exceeds the 2 MiB safety limit");
         }
         try {
@@ -1166,5 +1166,7 @@ public final class LanguageService {
      */
     public record PreparedLanguage(
             String locale, File file, LocalizationSnapshot snapshot, boolean selectionReady) {}
+
+    private record FileSource(boolean existed, byte[] bytes, String content) {}
 
 }

@@ -2,6 +2,8 @@ package com.beldezo.gsw.GamemodeSwitcher.xz.decoder;
 
 import java.io.InputStream;
 
+import org.tukaani.xz.ArrayCache;
+
 /**
  * Decoder side of a filter: reports memory needs up front and wraps compressed input as a stream
  * of decoded bytes.

@@ -1,6 +1,6 @@
 package com.beldezo.gsw.GamemodeSwitcher.xz.decoder.simple;
 
-import com.beldezo.gsw.GamemodeSwitcher.xz.decoder.common.ByteArrayView;
+import org.tukaani.xz.common.ByteArrayView;
 
 public final class RISCVDecoder implements SimpleFilter {
     private int pos;

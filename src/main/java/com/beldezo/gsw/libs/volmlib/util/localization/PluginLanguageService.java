@@ -1,0 +1,155 @@
+package com.beldezo.gsw.libs.volmlib.util.localization;
+
+import com.beldezo.gsw.libs.volmlib.util.io.AtomicFileIO;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.Properties;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.Supplier;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Personal and server-wide language selections. Every update runs under one re-entrant lock, taken
+ * before any lock the loader or the default selection takes.
+ */
+public final class PluginLanguageService {
+    private final Options options;
+    private final ReentrantLock lock = new ReentrantLock();
+    private final Map<String, String> preferences = new ConcurrentHashMap<>();
+    private final Map<String, LocalizationSnapshot> cache = new ConcurrentHashMap<>();
+
+    public PluginLanguageService(Options options) {
+        this.options = Objects.requireNonNull(options, "options");
+        try (Reader reader = Files.newBufferedReader(options.preferenceFile(), StandardCharsets.UTF_8)) {
+            Properties stored = new Properties();
+            stored.load(reader);
+            stored.forEach((id, locale) -> preferences.put(id.toString(), locale.toString()));
+        } catch (NoSuchFileException missing) {
+            // No preferences saved yet.
+        } catch (IOException | RuntimeException exception) {
+            options.logger().log(Level.WARNING,
+                    "Could not read language preferences " + options.preferenceFile(), exception);
+        }
+    }
+
+    public Optional<String> playerLocale(UUID player) {
+        return player == null ? Optional.empty() : Optional.ofNullable(preferences.get(player.toString()));
+    }
+
+    public String defaultLocale() {
+        return options.defaultLocale().get();
+    }
+
+    /** The server snapshot object itself whenever the player has no personal language of their own. */
+    public LocalizationSnapshot snapshot(UUID player) {
+        String locale = playerLocale(player).orElse(null);
+        if (locale == null || sameLocale(locale, defaultLocale())) {
+            return options.serverSnapshot().get();
+        }
+        LocalizationSnapshot cached = cache.get(locale);
+        if (cached != null) {
+            return cached;
+        }
+        lock.lock();
+        try {
+            cached = cache.get(locale);
+            if (cached == null) {
+                cached = options.loader().load(locale);
+                cache.put(locale, cached);
+            }
+            return cached;
+        } catch (IOException | RuntimeException exception) {
+            options.logger().log(Level.WARNING, "Could not load language " + locale + " for " + player, exception);
+            return options.serverSnapshot().get();
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    public void cache(String locale, LocalizationSnapshot snapshot) {
+        cache.put(Objects.requireNonNull(locale, "locale"), Objects.requireNonNull(snapshot, "snapshot"));
+    }
+
+    public <T> T commitUpdate(CommitUpdate<T> update) throws IOException {
+        lock.lock();
+        try {
+            return update.apply();
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    public void close() {
+        cache.clear();
+    }
+
+    public void select(UUID player, String locale) throws IOException {
+        Objects.requireNonNull(player, "player");
+        commitUpdate(() -> {
+            String available = available(locale);
+            cache.put(available, options.loader().load(available));
+            Properties stored = new Properties();
+            stored.putAll(preferences);
+            stored.setProperty(player.toString(), available);
+            StringWriter text = new StringWriter();
+            stored.store(text, "Personal language selections: player UUID = locale");
+            AtomicFileIO.writeString(options.preferenceFile(), text.toString());
+            preferences.put(player.toString(), available);
+            return null;
+        });
+    }
+
+    public void selectDefault(String locale) throws IOException {
+        commitUpdate(() -> {
+            options.defaultSelection().select(available(locale));
+            return null;
+        });
+    }
+
+    private String available(String locale) {
+        for (String available : options.availableLocales().get()) {
+            if (sameLocale(available, locale)) {
+                return available;
+            }
+        }
+        throw new IllegalArgumentException("Language " + locale + " is not available");
+    }
+
+    private static boolean sameLocale(String left, String right) {
+        return left != null && right != null && left.replace('-', '_').equalsIgnoreCase(right.replace('-', '_'));
+    }
+
+    public record Options(
+            Path preferenceFile,
+            Supplier<List<String>> availableLocales,
+            Supplier<String> defaultLocale,
+            Supplier<LocalizationSnapshot> serverSnapshot,
+            SnapshotLoader loader,
+            DefaultSelection defaultSelection,
+            Logger logger) {}
+
+    public interface SnapshotLoader {
+        LocalizationSnapshot load(String locale) throws IOException;
+    }
+
+    public interface DefaultSelection {
+        void select(String locale) throws IOException;
+    }
+
+    public interface CommitUpdate<T> {
+        T apply() throws IOException;
+    }
+}

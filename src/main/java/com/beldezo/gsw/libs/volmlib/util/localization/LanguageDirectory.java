@@ -1,0 +1,98 @@
+package com.beldezo.gsw.libs.volmlib.util.localization;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.CodingErrorAction;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Pattern;
+
+/** The folder of language files, one {@code <locale>.toml} per locale. */
+public final class LanguageDirectory {
+    private static final long MAX_BYTES = 2097152L;
+    private static final Pattern LOCALE = Pattern.compile("[A-Za-z0-9_-]+");
+
+    private final Path root;
+
+    public LanguageDirectory(File root) {
+        this.root = root.toPath();
+    }
+
+    public Path root() {
+        return root;
+    }
+
+    public Path languageFile(String locale) {
+        return root.resolve(requireLocale(locale) + ".toml");
+    }
+
+    public void prepare() throws IOException {
+        Files.createDirectories(root);
+    }
+
+    /** Locales of the regular, non-symlink language files directly in the folder, sorted. */
+    public List<String> scan() throws IOException {
+        List<String> locales = new ArrayList<>();
+        if (!Files.isDirectory(root)) {
+            return locales;
+        }
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(root, "*.toml")) {
+            for (Path file : files) {
+                String name = file.getFileName().toString();
+                String locale = name.substring(0, name.length() - ".toml".length());
+                if (Files.isRegularFile(file, LinkOption.NOFOLLOW_LINKS) && LOCALE.matcher(locale).matches()) {
+                    locales.add(locale);
+                }
+            }
+        }
+        locales.sort(null);
+        return locales;
+    }
+
+    public String read(String locale) throws IOException {
+        return readContent(languageFile(locale));
+    }
+
+    public LanguageMeta meta(String locale) throws IOException {
+        return LanguageMeta.parse(read(locale));
+    }
+
+    /** Reads a file of at most 2 MiB as strict UTF-8. */
+    public static String readContent(Path file) throws IOException {
+        if (Files.size(file) > MAX_BYTES) {
+            throw new IOException("Language file exceeds the 2 MiB safety limit: " + file.getFileName());
+        }
+        byte[] bytes = Files.readAllBytes(file);
+        if (bytes.length > MAX_BYTES) {
+            throw new IOException("Language file exceeds the 2 MiB safety limit: " + file.getFileName());
+        }
+        return decode(bytes);
+    }
+
+    public static String decode(byte[] bytes) throws IOException {
+        try {
+            return StandardCharsets.UTF_8.newDecoder()
+                    .onMalformedInput(CodingErrorAction.REPORT)
+                    .onUnmappableCharacter(CodingErrorAction.REPORT)
+                    .decode(ByteBuffer.wrap(bytes))
+                    .toString();
+        } catch (CharacterCodingException exception) {
+            throw new IOException("Content is not valid UTF-8", exception);
+        }
+    }
+
+    /** Returns the locale when it is only letters, digits, '_' and '-', so never a path. */
+    public static String requireLocale(String locale) {
+        if (locale == null || !LOCALE.matcher(locale).matches()) {
+            throw new IllegalArgumentException("Invalid locale: " + locale);
+        }
+        return locale;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Bukkit API: only the members GamemodeSwitcher and bStats call.
+package org.bukkit.plugin;
+
+import java.io.File;
+import java.util.logging.Logger;
+
+public interface Plugin {
+    File getDataFolder();
+
+    PluginDescriptionFile getDescription();
+
+    Logger getLogger();
+
+    boolean isEnabled();
+
+    String getName();
+}

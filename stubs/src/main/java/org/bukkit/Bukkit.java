@@ -5,42 +5,17 @@ import java.util.Collection;
 import org.bukkit.entity.Player;
 import org.bukkit.scheduler.BukkitScheduler;
 
-/** Static access to the running server; unlike Bukkit's, the server may be replaced (tests start several). */
-public final class Bukkit {
-    private static volatile Server server;
+public class Bukkit {
+    private static Server server;
 
-    private Bukkit() {
-    }
+    /** Stand-in hook: each stand-in server registers itself. */
+    public static void setServer(Server server) { Bukkit.server = server; }
 
-    public static Server getServer() {
-        return server;
-    }
-
-    public static void setServer(Server server) {
-        Bukkit.server = server;
-    }
-
-    public static String getBukkitVersion() {
-        return server.getBukkitVersion();
-    }
-
-    public static String getName() {
-        return server.getName();
-    }
-
-    public static String getVersion() {
-        return server.getVersion();
-    }
-
-    public static boolean getOnlineMode() {
-        return server.getOnlineMode();
-    }
-
-    public static Collection<? extends Player> getOnlinePlayers() {
-        return server.getOnlinePlayers();
-    }
-
-    public static BukkitScheduler getScheduler() {
-        return server.getScheduler();
-    }
+    public static Server getServer() { return server; }
+    public static String getBukkitVersion() { return server.getBukkitVersion(); }
+    public static String getName() { return "StandIn"; }
+    public static String getVersion() { return "StandIn (MC: " + getBukkitVersion().split("-")[0] + ")"; }
+    public static boolean getOnlineMode() { return true; }
+    public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
+    public static BukkitScheduler getScheduler() { return server.getScheduler(); }
 }

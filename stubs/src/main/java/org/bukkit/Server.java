@@ -7,14 +7,6 @@ import org.bukkit.scheduler.BukkitScheduler;
 
 public interface Server {
     String getBukkitVersion();
-
-    String getName();
-
-    String getVersion();
-
-    boolean getOnlineMode();
-
     Collection<? extends Player> getOnlinePlayers();
-
     BukkitScheduler getScheduler();
 }

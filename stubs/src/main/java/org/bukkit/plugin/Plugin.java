@@ -6,12 +6,8 @@ import java.util.logging.Logger;
 
 public interface Plugin {
     File getDataFolder();
-
     PluginDescriptionFile getDescription();
-
     Logger getLogger();
-
     boolean isEnabled();
-
     String getName();
 }

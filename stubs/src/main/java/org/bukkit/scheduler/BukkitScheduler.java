@@ -4,6 +4,5 @@ package org.bukkit.scheduler;
 import org.bukkit.plugin.Plugin;
 
 public interface BukkitScheduler {
-    /** Runs the task on the server thread (skipped if the plug-in is disabled by then). */
     BukkitTask runTask(Plugin plugin, Runnable task);
 }

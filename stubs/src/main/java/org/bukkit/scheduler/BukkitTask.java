@@ -2,6 +2,5 @@
 package org.bukkit.scheduler;
 
 public interface BukkitTask {
-    /** Keeps the task from running if it has not started yet. */
     void cancel();
 }

@@ -1,22 +1,17 @@
 // Stand-in for the Bukkit API: only the members GamemodeSwitcher and bStats call.
 package org.bukkit.configuration.file;
 
-public final class YamlConfigurationOptions {
+public class YamlConfigurationOptions {
     boolean copyDefaults;
     String header;
 
-    YamlConfigurationOptions() {
-    }
-
-    /** Whether save(File) first copies the defaults added with addDefault into the values. */
-    public YamlConfigurationOptions copyDefaults(boolean copyDefaults) {
-        this.copyDefaults = copyDefaults;
+    public YamlConfigurationOptions copyDefaults(boolean value) {
+        copyDefaults = value;
         return this;
     }
 
-    /** Lines save(File) writes as "# " comments above the values; null for none. */
-    public YamlConfigurationOptions header(String header) {
-        this.header = header;
+    public YamlConfigurationOptions header(String value) {
+        header = value;
         return this;
     }
 }

@@ -1,29 +1,23 @@
 package com.beldezo.gsw.libs.volmlib.util.io;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.UUID;
 
-/** Whole-file writes that readers never see half done. */
 public final class AtomicFileIO {
     private AtomicFileIO() {}
 
-    /** Writes UTF-8 text to a temporary file beside the target, then moves it over the target atomically. */
+    /** Readers never see a half-written file: a temporary file is moved over the target atomically. */
     public static void writeString(Path file, String content) throws IOException {
         Path target = file.toAbsolutePath();
-        Path folder = target.getParent();
-        Files.createDirectories(folder);
-        Path temporary = folder.resolve("." + target.getFileName() + "." + UUID.randomUUID() + ".tmp");
+        Files.createDirectories(target.getParent());
+        Path temporary = target.resolveSibling("." + target.getFileName() + "." + UUID.randomUUID() + ".tmp");
         try {
-            try (OutputStream output = Files.newOutputStream(
-                    temporary, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE, StandardOpenOption.SYNC)) {
-                output.write(content.getBytes(StandardCharsets.UTF_8));
-            }
+            // SYNC puts the bytes on disk before the move makes them visible.
+            Files.writeString(temporary, content, StandardOpenOption.CREATE_NEW, StandardOpenOption.SYNC);
             Files.move(temporary, target, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
         } finally {
             Files.deleteIfExists(temporary);

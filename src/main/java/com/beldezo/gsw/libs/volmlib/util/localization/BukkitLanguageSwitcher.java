@@ -2,10 +2,8 @@ package com.beldezo.gsw.libs.volmlib.util.localization;
 
 import java.util.concurrent.CompletableFuture;
 
-/** Hooks an in-game language switcher calls. */
 public final class BukkitLanguageSwitcher {
-    private BukkitLanguageSwitcher() {
-    }
+    private BukkitLanguageSwitcher() {}
 
     public interface LanguageUpdateAction {
         CompletableFuture<LanguageUpstreamSync.SyncReport> start();

@@ -9,12 +9,11 @@ public final class LanguageAudience {
 
     private LanguageAudience() {}
 
-    /** Returns the player id set by {@link #with}, or null outside such a call. */
     public static UUID current() {
         return CURRENT.get();
     }
 
-    /** Runs the supplier with the player set as current, then restores the previous one. */
+    /** Restores the previous player afterwards, so calls can nest. */
     public static <T> T with(UUID player, Supplier<T> action) {
         UUID previous = CURRENT.get();
         CURRENT.set(player);

@@ -3,15 +3,12 @@ package com.beldezo.gsw.libs.volmlib.util.localization;
 import java.io.IOException;
 import java.util.Map;
 
-/** Three-way merge of a local language file with a new upstream text, per catalog key. */
 public final class LanguageCatalogMerge {
-    private LanguageCatalogMerge() {
-    }
+    private LanguageCatalogMerge() {}
 
     /**
-     * Adds keys missing locally, takes upstream changes to keys the local file has not edited
-     * since {@code base} (null when no base is known), and keeps local edits. Only changed values
-     * are rewritten; every other byte of {@code local} stays.
+     * Adds keys missing locally, takes upstream changes to keys not edited locally since
+     * {@code base} (null when unknown) and keeps local edits; every other byte of local stays.
      */
     public static MergeResult merge(MessageCatalog catalog, String local, String base, String upstream)
             throws IOException {

@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
-import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -16,7 +15,7 @@ import java.util.regex.Pattern;
 
 /** The folder of language files, one {@code <locale>.toml} per locale. */
 public final class LanguageDirectory {
-    private static final long MAX_BYTES = 2097152L;
+    static final long MAX_BYTES = 2097152L;
     private static final Pattern LOCALE = Pattern.compile("[A-Za-z0-9_-]+");
 
     private final Path root;
@@ -45,8 +44,7 @@ public final class LanguageDirectory {
         }
         try (DirectoryStream<Path> files = Files.newDirectoryStream(root, "*.toml")) {
             for (Path file : files) {
-                String name = file.getFileName().toString();
-                String locale = name.substring(0, name.length() - ".toml".length());
+                String locale = file.getFileName().toString().replaceFirst("\\.toml$", "");
                 if (Files.isRegularFile(file, LinkOption.NOFOLLOW_LINKS) && LOCALE.matcher(locale).matches()) {
                     locales.add(locale);
                 }
@@ -69,20 +67,13 @@ public final class LanguageDirectory {
         if (Files.size(file) > MAX_BYTES) {
             throw new IOException("Language file exceeds the 2 MiB safety limit: " + file.getFileName());
         }
-        byte[] bytes = Files.readAllBytes(file);
-        if (bytes.length > MAX_BYTES) {
-            throw new IOException("Language file exceeds the 2 MiB safety limit: " + file.getFileName());
-        }
-        return decode(bytes);
+        return decode(Files.readAllBytes(file));
     }
 
+    /** The decoder reports malformed input instead of replacing it. */
     public static String decode(byte[] bytes) throws IOException {
         try {
-            return StandardCharsets.UTF_8.newDecoder()
-                    .onMalformedInput(CodingErrorAction.REPORT)
-                    .onUnmappableCharacter(CodingErrorAction.REPORT)
-                    .decode(ByteBuffer.wrap(bytes))
-                    .toString();
+            return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
         } catch (CharacterCodingException exception) {
             throw new IOException("Content is not valid UTF-8", exception);
         }
@@ -94,5 +85,10 @@ public final class LanguageDirectory {
             throw new IllegalArgumentException("Invalid locale: " + locale);
         }
         return locale;
+    }
+
+    /** Whether two locales match, ignoring case and '-' versus '_'; false when either is null. */
+    static boolean sameLocale(String left, String right) {
+        return left != null && right != null && left.replace('-', '_').equalsIgnoreCase(right.replace('-', '_'));
     }
 }

@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-/** The comment block opening a language file. */
 public final class LanguageFileHeader {
     private LanguageFileHeader() {}
 
@@ -16,7 +15,7 @@ public final class LanguageFileHeader {
             List<String> formatting,
             Map<String, String> placeholders) {}
 
-    /** Returns comment lines; an empty section is left out. Placeholders are sorted by name. */
+    /** The comment lines opening a language file; empty sections are left out. */
     public static List<String> render(Options options) {
         List<String> lines = new ArrayList<>();
         lines.add("# " + options.plugin() + " language file: " + options.locale());

@@ -1,7 +1,6 @@
 package com.beldezo.gsw.libs.volmlib.util.localization;
 
 import java.io.IOException;
-import java.util.Locale;
 import java.util.Optional;
 
 import org.tomlj.Toml;
@@ -48,19 +47,12 @@ public final class LanguageMeta {
         return name == null && base == null;
     }
 
-    /** Drops a base naming the locale itself, ignoring case and '-' versus '_'. */
+    /** Drops a base naming the locale itself. */
     public LanguageMeta withoutSelfBase(String locale) {
-        if (base == null || !normalized(base).equals(normalized(locale))) {
-            return this;
-        }
-        return of(name, null);
+        return LanguageDirectory.sameLocale(base, locale) ? of(name, null) : this;
     }
 
     private static String text(Object value) {
         return value instanceof String string && !string.isBlank() ? string : null;
-    }
-
-    private static String normalized(String locale) {
-        return locale.replace('-', '_').toLowerCase(Locale.ROOT);
     }
 }

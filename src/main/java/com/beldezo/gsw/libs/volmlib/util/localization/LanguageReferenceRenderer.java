@@ -2,7 +2,6 @@ package com.beldezo.gsw.libs.volmlib.util.localization;
 
 import java.util.List;
 
-/** Renders a catalog's English values as a language file. */
 public final class LanguageReferenceRenderer {
     private LanguageReferenceRenderer() {}
 
@@ -41,21 +40,16 @@ public final class LanguageReferenceRenderer {
         StringBuilder quoted = new StringBuilder(value.length() + 2).append('"');
         for (int index = 0; index < value.length(); index++) {
             char current = value.charAt(index);
-            switch (current) {
-                case '\\' -> quoted.append("\\\\");
-                case '"' -> quoted.append("\\\"");
-                case '\b' -> quoted.append("\\b");
-                case '\t' -> quoted.append("\\t");
-                case '\n' -> quoted.append("\\n");
-                case '\f' -> quoted.append("\\f");
-                case '\r' -> quoted.append("\\r");
-                default -> {
-                    if (current < 0x20 || current == 0x7F) {
-                        quoted.append(String.format("\\u%04X", (int) current));
-                    } else {
-                        quoted.append(current);
-                    }
-                }
+            if (current == '\\' || current == '"') {
+                quoted.append('\\').append(current);
+            } else if (current == '\n') {
+                quoted.append("\\n");
+            } else if (current == '\t') {
+                quoted.append("\\t");
+            } else if (current < 0x20 || current == 0x7F) {
+                quoted.append(String.format("\\u%04X", (int) current));
+            } else {
+                quoted.append(current);
             }
         }
         return quoted.append('"').toString();

@@ -4,24 +4,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
-/** The repository that language files are downloaded from, read from a bundled properties resource. */
-public final class LanguageSourceManifest {
-    private final String repository;
-    private final String branch;
-    private final String path;
-    private final List<String> locales;
-
-    private LanguageSourceManifest(String repository, String branch, String path, List<String> locales) {
-        this.repository = repository;
-        this.branch = branch;
-        this.path = path;
-        this.locales = locales;
-    }
-
+/** The repository language files are downloaded from. */
+public record LanguageSourceManifest(String repository, String branch, String path, List<String> locales) {
     /** Reads the keys repository, branch, path and locales (comma-separated). */
     public static LanguageSourceManifest load(ClassLoader loader, String resource) {
         Properties properties = new Properties();
@@ -33,13 +21,11 @@ public final class LanguageSourceManifest {
         } catch (IOException exception) {
             throw new IllegalStateException("Could not read language source manifest " + resource, exception);
         }
-        List<String> locales = new ArrayList<>();
-        for (String locale : required(properties, "locales", resource).split(",")) {
-            locales.add(LanguageDirectory.requireLocale(locale.trim()));
-        }
+        List<String> locales = Arrays.stream(required(properties, "locales", resource).split(","))
+                .map(locale -> LanguageDirectory.requireLocale(locale.trim()))
+                .toList();
         return new LanguageSourceManifest(required(properties, "repository", resource),
-                required(properties, "branch", resource), required(properties, "path", resource),
-                List.copyOf(locales));
+                required(properties, "branch", resource), required(properties, "path", resource), locales);
     }
 
     private static String required(Properties properties, String key, String resource) {
@@ -50,44 +36,16 @@ public final class LanguageSourceManifest {
         return value;
     }
 
-    public String repository() {
-        return repository;
-    }
-
-    public String branch() {
-        return branch;
-    }
-
-    public String path() {
-        return path;
-    }
-
-    public List<String> locales() {
-        return locales;
-    }
-
     public boolean contains(String locale) {
-        return find(locale) != null;
+        return locales.stream().anyMatch(candidate -> LanguageDirectory.sameLocale(candidate, locale));
     }
 
-    /** The manifest's spelling of {@code locale}, which is matched ignoring case and '-' versus '_'. */
+    /** The manifest's spelling of the locale, matched ignoring case and '-' versus '_'. */
     public String canonical(String locale) {
-        String found = find(locale);
-        if (found == null) {
-            throw new IllegalArgumentException("Language " + locale + " is not in the language source manifest");
-        }
-        return found;
-    }
-
-    private String find(String locale) {
-        if (locale == null) {
-            return null;
-        }
-        for (String candidate : locales) {
-            if (candidate.replace('-', '_').equalsIgnoreCase(locale.replace('-', '_'))) {
-                return candidate;
-            }
-        }
-        return null;
+        return locales.stream()
+                .filter(candidate -> LanguageDirectory.sameLocale(candidate, locale))
+                .findFirst()
+                .orElseThrow(() -> new IllegalArgumentException(
+                        "Language " + locale + " is not in the language source manifest"));
     }
 }

@@ -1,25 +1,18 @@
 package com.beldezo.gsw.libs.volmlib.util.localization;
 
 import com.beldezo.gsw.libs.volmlib.util.io.AtomicFileIO;
+import com.beldezo.gsw.libs.volmlib.util.localization.LanguageUpstreamSync.Status;
 
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.nio.file.Files;
-import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.util.Optional;
 import java.util.Properties;
 
-/**
- * What the language folder last took from upstream, under {@code languages/.upstream/}: each
- * locale's last upstream text (the merge base; for English the last built-in reference) and the
- * check state of the manifest's source. Unreadable files count as missing: they are rebuilt on the
- * next save.
- */
+/** Each locale's last upstream text (the merge base) and the check state; unreadable files count as missing. */
 public final class LanguageUpstreamStore {
-    private static final LanguageUpstreamSync.Status NONE =
-            new LanguageUpstreamSync.Status(Optional.empty(), 0L, Optional.empty());
+    private static final Status NONE = new Status(Optional.empty(), 0L, Optional.empty());
 
     private final Path folder;
     private final String source;
@@ -30,10 +23,8 @@ public final class LanguageUpstreamStore {
     }
 
     public Optional<String> base(String locale) {
-        Path file = baseFile(locale);
         try {
-            return Files.isRegularFile(file, LinkOption.NOFOLLOW_LINKS)
-                    ? Optional.of(LanguageDirectory.readContent(file)) : Optional.empty();
+            return Optional.of(LanguageDirectory.readContent(baseFile(locale)));
         } catch (IOException exception) {
             return Optional.empty();
         }
@@ -44,19 +35,15 @@ public final class LanguageUpstreamStore {
     }
 
     /** The stored state, or none when it is missing, unreadable or from another source. */
-    public LanguageUpstreamSync.Status state() {
-        Path file = folder.resolve("state.properties");
+    public Status state() {
         Properties properties = new Properties();
         try {
-            if (!Files.isRegularFile(file, LinkOption.NOFOLLOW_LINKS)) {
-                return NONE;
-            }
-            properties.load(new StringReader(LanguageDirectory.readContent(file)));
+            properties.load(new StringReader(LanguageDirectory.readContent(folder.resolve("state.properties"))));
             if (!source.equals(properties.getProperty("source"))) {
                 return NONE;
             }
-            return new LanguageUpstreamSync.Status(
-                    Optional.ofNullable(properties.getProperty("revision"))
+            // The debug report shortens the revision to 7 characters, so a damaged one is dropped.
+            return new Status(Optional.ofNullable(properties.getProperty("revision"))
                             .filter(revision -> revision.matches("[0-9a-f]{7,64}")),
                     Long.parseLong(properties.getProperty("checked", "0")),
                     Optional.ofNullable(properties.getProperty("error")));
@@ -65,7 +52,7 @@ public final class LanguageUpstreamStore {
         }
     }
 
-    public void saveState(LanguageUpstreamSync.Status state) throws IOException {
+    public void saveState(Status state) throws IOException {
         Properties properties = new Properties();
         properties.setProperty("source", source);
         state.revision().ifPresent(revision -> properties.setProperty("revision", revision));

@@ -14,86 +14,66 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.RejectedExecutionException;
 import java.util.function.BiConsumer;
 import java.util.function.Supplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
-/**
- * Keeps installed language files in step with the manifest's repository, and the English file with
- * the built-in reference, by three-way merges that keep local edits. Every file write goes through
- * the committer. Asynchronous work runs on one daemon thread.
- */
+/** Merges upstream and built-in English text into the language files, keeping local edits. */
 public final class LanguageUpstreamSync {
     public static final Duration MINIMUM_CHECK_INTERVAL = Duration.ofMinutes(10);
 
     private final Options options;
     private final Duration minimumCheckInterval;
     private final ExecutorService executor;
-    private final Set<CompletableFuture<?>> pending = ConcurrentHashMap.newKeySet();
 
     public LanguageUpstreamSync(Options options, Duration minimumCheckInterval) {
-        this.options = Objects.requireNonNull(options, "options");
-        if (minimumCheckInterval.isNegative()) {
-            throw new IllegalArgumentException("Negative check interval: " + minimumCheckInterval);
-        }
+        this.options = options;
         this.minimumCheckInterval = minimumCheckInterval;
         this.executor = Executors.newSingleThreadExecutor(
                 Thread.ofPlatform().name(options.plugin() + "-language-sync").daemon().factory());
     }
 
-    /**
-     * Writes the English reference when the English file is missing, else merges the reference
-     * into it. Gives a result only when the file changed.
-     */
+    /** Writes the English reference when the file is missing, else merges it; a result only on a change. */
     public Optional<MergeResult> mergeEnglish() throws IOException {
         String locale = options.catalog().englishLocale();
         String reference = options.englishReference().get();
         Path file = options.directory().languageFile(locale);
-        // The committer is taken only for a write, and the merge is repeated under it.
-        if (Files.exists(file, LinkOption.NOFOLLOW_LINKS) && !merge(locale, file, reference).changed()) {
+        return options.committer().commit(() -> {
+            Optional<MergeResult> result = Optional.empty();
+            if (!Files.exists(file, LinkOption.NOFOLLOW_LINKS)) {
+                write(file, reference);
+            } else {
+                result = Optional.of(merge(locale, file, reference)).filter(MergeResult::changed);
+                if (result.isPresent()) {
+                    write(file, result.get().content());
+                }
+            }
             if (!options.store().base(locale).equals(Optional.of(reference))) {
                 options.store().saveBase(locale, reference);
             }
-            return Optional.empty();
-        }
-        return options.committer().commit(() -> {
-            Optional<MergeResult> result = Files.exists(file, LinkOption.NOFOLLOW_LINKS)
-                    ? Optional.of(merge(locale, file, reference)) : Optional.empty();
-            if (result.isEmpty() || result.get().changed()) {
-                write(file, result.map(MergeResult::content).orElse(reference));
-            }
-            options.store().saveBase(locale, reference);
-            return result.filter(MergeResult::changed);
+            return result;
         });
     }
 
-    /** Source failures are reported, never thrown. */
     public CompletableFuture<SyncReport> checkAsync() {
         return submit(this::check);
     }
 
-    /** Downloads a manifest locale at the branch head, validates it and installs it; gives its text. */
+    /** Downloads, validates and installs a manifest locale (callers check it is one); gives its text. */
     public String install(String requested) throws IOException {
-        if (!options.manifest().contains(requested)) {
-            throw new IOException("Language " + requested + " is not available from " + source());
-        }
         String locale = options.manifest().canonical(requested);
         String revision = options.source().latestRevision();
         String content = options.source().fetch(revision, locale);
         options.validator().validate(locale, content);
         Path file = options.directory().languageFile(locale);
-        int keys = (int) TomlLanguageParser.parseValidText(content, options.catalog()).keySet().stream()
-                .filter(id -> options.catalog().key(id) != null)
-                .count();
+        Map<String, String> values = TomlLanguageParser.parseValidText(content, options.catalog());
+        int keys = (int) options.catalog().keys().stream().filter(key -> values.containsKey(key.id())).count();
         String installed = options.committer().commit(() -> {
             // A file that appeared meanwhile is local and wins.
             if (Files.exists(file, LinkOption.NOFOLLOW_LINKS)) {
@@ -116,17 +96,15 @@ public final class LanguageUpstreamSync {
         return options.store().state();
     }
 
-    /** Stops the thread; unfinished futures complete exceptionally. */
     public void close() {
         executor.shutdownNow();
-        IOException closed = new IOException("Language sync is closed");
-        pending.forEach(future -> future.completeExceptionally(closed));
     }
 
     private SyncReport check() {
         Status previous = options.store().state();
         long now = System.currentTimeMillis();
         long interval = minimumCheckInterval.toMillis();
+        // A check time in the future blocks for one interval at most.
         long remaining = Math.min(previous.checkedMillis() + interval - now, interval);
         if (remaining > 0) {
             return new SyncReport(Optional.empty(), List.of(), Map.of(), true, Duration.ofMillis(remaining),
@@ -173,10 +151,11 @@ public final class LanguageUpstreamSync {
                         + " from " + source() + ": " + message(exception));
             }
         }
-        saveState(new Status(Optional.of(revision), now, failures.isEmpty() ? Optional.empty()
+        Optional<String> lastError = failures.isEmpty() ? Optional.empty()
                 : Optional.of(failures.entrySet().stream()
                         .map(entry -> entry.getKey() + ": " + entry.getValue())
-                        .collect(Collectors.joining("; ")))));
+                        .collect(Collectors.joining("; ")));
+        saveState(new Status(Optional.of(revision), now, lastError));
         return report(Optional.of(revision), merged, Optional.empty(), failures);
     }
 
@@ -214,19 +193,13 @@ public final class LanguageUpstreamSync {
 
     private <T> CompletableFuture<T> submit(Callable<T> task) {
         CompletableFuture<T> future = new CompletableFuture<>();
-        pending.add(future);
-        future.whenComplete((value, failure) -> pending.remove(future));
-        try {
-            executor.execute(() -> {
-                try {
-                    future.complete(task.call());
-                } catch (Throwable failure) {
-                    future.completeExceptionally(failure);
-                }
-            });
-        } catch (RejectedExecutionException exception) {
-            future.completeExceptionally(new IOException("Language sync is closed", exception));
-        }
+        executor.execute(() -> {
+            try {
+                future.complete(task.call());
+            } catch (Throwable failure) {
+                future.completeExceptionally(failure);
+            }
+        });
         return future;
     }
 
@@ -244,7 +217,6 @@ public final class LanguageUpstreamSync {
             Applier applier,
             Logger logger) {}
 
-    /** Throws when upstream content must not be installed. */
     @FunctionalInterface
     public interface Validator {
         void validate(String locale, String content) throws IOException;
@@ -261,7 +233,6 @@ public final class LanguageUpstreamSync {
         T apply() throws IOException;
     }
 
-    /** Takes freshly written content into use. */
     @FunctionalInterface
     public interface Applier {
         void apply(String locale, String content, MergeResult result) throws IOException;
@@ -278,7 +249,6 @@ public final class LanguageUpstreamSync {
             Duration cooldownRemaining,
             Optional<String> failure,
             Map<String, String> failures) {
-        /** A report for a source that could not be set up. */
         public static SyncReport failed(String source, long millis) {
             return new SyncReport(Optional.empty(), List.of(), Map.of(), false, Duration.ZERO,
                     Optional.of("Language source " + source + " is unavailable"), Map.of());

@@ -3,34 +3,10 @@ package com.beldezo.gsw.libs.volmlib.util.localization;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Objects;
 
-/** Message values of one locale from one source, such as a language file. */
-public final class LocaleOverlay {
-    private final String source;
-    private final String locale;
-    private final Map<String, MessageValue> values;
-
-    private LocaleOverlay(String source, String locale, Map<String, MessageValue> values) {
-        this.source = source;
-        this.locale = locale;
-        this.values = values;
-    }
-
+public record LocaleOverlay(String source, String locale, Map<String, MessageValue> values) {
     public static Builder builder(String source, String locale) {
-        return new Builder(Objects.requireNonNull(source, "source"), Objects.requireNonNull(locale, "locale"));
-    }
-
-    public String source() {
-        return source;
-    }
-
-    public String locale() {
-        return locale;
-    }
-
-    public Map<String, MessageValue> values() {
-        return values;
+        return new Builder(source, locale);
     }
 
     public static final class Builder {
@@ -47,9 +23,8 @@ public final class LocaleOverlay {
             return put(id, new TextValue(template));
         }
 
-        /** A later value for the same id replaces the earlier one. */
         public Builder put(String id, MessageValue value) {
-            values.put(Objects.requireNonNull(id, "id"), Objects.requireNonNull(value, "value"));
+            values.put(id, value);
             return this;
         }
 

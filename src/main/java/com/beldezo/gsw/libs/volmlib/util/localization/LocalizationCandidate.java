@@ -1,14 +1,11 @@
 package com.beldezo.gsw.libs.volmlib.util.localization;
 
 import java.util.List;
-import java.util.Objects;
 
 /** The inputs of a snapshot; overlays are searched in order before the catalog's English. */
 public record LocalizationCandidate(MessageCatalog catalog, List<LocaleOverlay> overlays, PluralSelector plurals) {
     public LocalizationCandidate {
-        Objects.requireNonNull(catalog, "catalog");
         overlays = List.copyOf(overlays);
-        Objects.requireNonNull(plurals, "plurals");
     }
 
     public static LocalizationCandidate english(MessageCatalog catalog, PluralSelector plurals) {

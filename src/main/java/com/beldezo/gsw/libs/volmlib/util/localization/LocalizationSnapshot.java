@@ -2,9 +2,7 @@ package com.beldezo.gsw.libs.volmlib.util.localization;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
-/** A validated, immutable set of overlays over a catalog. */
 public final class LocalizationSnapshot {
     private final LocalizationCandidate candidate;
 
@@ -12,16 +10,12 @@ public final class LocalizationSnapshot {
         this.candidate = candidate;
     }
 
-    /**
-     * Every overlay value must belong to a catalog key, have the type of that key's English value
-     * and use only the placeholders the key declares; otherwise IllegalArgumentException.
-     */
+    /** Throws IllegalArgumentException for an unknown key, a value of another type or an undeclared placeholder. */
     public static LocalizationSnapshot create(LocalizationCandidate candidate) {
-        MessageCatalog catalog = candidate.catalog();
         for (LocaleOverlay overlay : candidate.overlays()) {
             for (Map.Entry<String, MessageValue> entry : overlay.values().entrySet()) {
                 String where = overlay.source() + ":" + entry.getKey();
-                MessageKey key = catalog.key(entry.getKey());
+                MessageKey key = candidate.catalog().key(entry.getKey());
                 if (key == null) {
                     throw new IllegalArgumentException("Unknown message key " + where);
                 }
@@ -29,11 +23,8 @@ public final class LocalizationSnapshot {
                 if (value.getClass() != key.englishValue().getClass()) {
                     throw new IllegalArgumentException("Message value has the wrong type at " + where);
                 }
-                for (String placeholder : value.placeholders()) {
-                    if (!key.placeholders().contains(placeholder)) {
-                        throw new IllegalArgumentException(
-                                "Undeclared placeholder {" + placeholder + "} at " + where);
-                    }
+                if (!key.placeholders().containsAll(value.placeholders())) {
+                    throw new IllegalArgumentException("Undeclared placeholder at " + where);
                 }
             }
         }
@@ -55,9 +46,7 @@ public final class LocalizationSnapshot {
         return key.englishValue();
     }
 
-    /** The template to render; the arguments are filled in by the caller. */
     public TextValue resolve(TextKey key, MessageArgs arguments) {
-        Objects.requireNonNull(arguments, "arguments");
         return (TextValue) value(key);
     }
 }

@@ -44,11 +44,8 @@ public final class MessageArgs {
 
         private Builder() {}
 
-        /** A name may be added only once. */
         public Builder add(MessageArgument argument) {
-            if (arguments.putIfAbsent(argument.name(), argument) != null) {
-                throw new IllegalArgumentException("Duplicate message argument: " + argument.name());
-            }
+            arguments.put(argument.name(), argument);
             return this;
         }
 

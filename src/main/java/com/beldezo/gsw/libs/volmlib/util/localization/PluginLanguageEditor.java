@@ -2,10 +2,8 @@ package com.beldezo.gsw.libs.volmlib.util.localization;
 
 import java.io.IOException;
 
-/** What an in-game language editor needs: loading a locale and saving one checked edit. */
 public final class PluginLanguageEditor {
-    private PluginLanguageEditor() {
-    }
+    private PluginLanguageEditor() {}
 
     public record Options(PluginLanguageService.SnapshotLoader loader, Saver saver) {}
 

@@ -7,11 +7,9 @@ import java.io.Reader;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.UUID;
@@ -28,17 +26,16 @@ import java.util.logging.Logger;
 public final class PluginLanguageService {
     private final Options options;
     private final ReentrantLock lock = new ReentrantLock();
-    private final Map<String, String> preferences = new ConcurrentHashMap<>();
+    private final Properties preferences = new Properties();
     private final Map<String, LocalizationSnapshot> cache = new ConcurrentHashMap<>();
 
     public PluginLanguageService(Options options) {
-        this.options = Objects.requireNonNull(options, "options");
+        this.options = options;
+        if (!Files.exists(options.preferenceFile())) {
+            return;
+        }
         try (Reader reader = Files.newBufferedReader(options.preferenceFile(), StandardCharsets.UTF_8)) {
-            Properties stored = new Properties();
-            stored.load(reader);
-            stored.forEach((id, locale) -> preferences.put(id.toString(), locale.toString()));
-        } catch (NoSuchFileException missing) {
-            // No preferences saved yet.
+            preferences.load(reader);
         } catch (IOException | RuntimeException exception) {
             options.logger().log(Level.WARNING,
                     "Could not read language preferences " + options.preferenceFile(), exception);
@@ -46,7 +43,7 @@ public final class PluginLanguageService {
     }
 
     public Optional<String> playerLocale(UUID player) {
-        return player == null ? Optional.empty() : Optional.ofNullable(preferences.get(player.toString()));
+        return player == null ? Optional.empty() : Optional.ofNullable(preferences.getProperty(player.toString()));
     }
 
     public String defaultLocale() {
@@ -56,7 +53,7 @@ public final class PluginLanguageService {
     /** The server snapshot object itself whenever the player has no personal language of their own. */
     public LocalizationSnapshot snapshot(UUID player) {
         String locale = playerLocale(player).orElse(null);
-        if (locale == null || sameLocale(locale, defaultLocale())) {
+        if (locale == null || LanguageDirectory.sameLocale(locale, defaultLocale())) {
             return options.serverSnapshot().get();
         }
         LocalizationSnapshot cached = cache.get(locale);
@@ -80,7 +77,7 @@ public final class PluginLanguageService {
     }
 
     public void cache(String locale, LocalizationSnapshot snapshot) {
-        cache.put(Objects.requireNonNull(locale, "locale"), Objects.requireNonNull(snapshot, "snapshot"));
+        cache.put(locale, snapshot);
     }
 
     public <T> T commitUpdate(CommitUpdate<T> update) throws IOException {
@@ -97,17 +94,15 @@ public final class PluginLanguageService {
     }
 
     public void select(UUID player, String locale) throws IOException {
-        Objects.requireNonNull(player, "player");
         commitUpdate(() -> {
             String available = available(locale);
             cache.put(available, options.loader().load(available));
-            Properties stored = new Properties();
-            stored.putAll(preferences);
+            Properties stored = (Properties) preferences.clone();
             stored.setProperty(player.toString(), available);
             StringWriter text = new StringWriter();
             stored.store(text, "Personal language selections: player UUID = locale");
             AtomicFileIO.writeString(options.preferenceFile(), text.toString());
-            preferences.put(player.toString(), available);
+            preferences.setProperty(player.toString(), available);
             return null;
         });
     }
@@ -121,15 +116,11 @@ public final class PluginLanguageService {
 
     private String available(String locale) {
         for (String available : options.availableLocales().get()) {
-            if (sameLocale(available, locale)) {
+            if (LanguageDirectory.sameLocale(available, locale)) {
                 return available;
             }
         }
         throw new IllegalArgumentException("Language " + locale + " is not available");
-    }
-
-    private static boolean sameLocale(String left, String right) {
-        return left != null && right != null && left.replace('-', '_').equalsIgnoreCase(right.replace('-', '_'));
     }
 
     public record Options(

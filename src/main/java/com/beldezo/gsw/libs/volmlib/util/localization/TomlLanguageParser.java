@@ -9,14 +9,10 @@ import java.util.stream.Collectors;
 import org.tomlj.Toml;
 import org.tomlj.TomlParseResult;
 
-/** Reads the string values of a language file. */
 public final class TomlLanguageParser {
     private TomlLanguageParser() {}
 
-    /**
-     * Returns every string value by its dotted key, for example "runtime.prefix". Invalid TOML, or
-     * a catalog key holding anything but a string, throws.
-     */
+    /** Every string value by its dotted key; throws on invalid TOML or a catalog key that is not a string. */
     public static Map<String, String> parseValidText(String content, MessageCatalog catalog) throws IOException {
         TomlParseResult result = Toml.parse(content);
         if (result.hasErrors()) {

@@ -4,7 +4,6 @@ import net.kyori.adventure.text.minimessage.MiniMessage;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import org.bukkit.command.CommandSender;
 
-/** Sends markup to a sender as legacy section-sign text, hex colours included. */
 public final class ComponentMessenger {
     private static final MiniMessage MINI_MESSAGE = MiniMessage.miniMessage();
     private static final LegacyComponentSerializer SECTION = LegacyComponentSerializer.builder()
@@ -15,7 +14,6 @@ public final class ComponentMessenger {
 
     private ComponentMessenger() {}
 
-    /** Normalizes legacy '&' markup, parses MiniMessage and sends the result. */
     public static void sendMarkup(CommandSender sender, String markup) {
         String normalized = ComponentText.normalizeMarkup(markup);
         sender.sendMessage(SECTION.serialize(MINI_MESSAGE.deserialize(normalized)));

@@ -3,8 +3,9 @@ package com.beldezo.gsw.libs.volmlib.util.plugin;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-/** Converts legacy '&' markup to MiniMessage. */
 public final class ComponentText {
     private static final String CODES = "0123456789abcdefklmnor";
     private static final String[] TAGS = {
@@ -12,36 +13,38 @@ public final class ComponentText {
         "dark_gray", "blue", "green", "aqua", "red", "light_purple", "yellow", "white",
         "obfuscated", "bold", "strikethrough", "underlined", "italic", "reset"
     };
+    /** Groups: 1 escaped character, 2-4 hex colour (&#, &x in either form, [ ]), 5 legacy code. */
+    private static final Pattern MARKUP = Pattern.compile("\\\\([&\\[])"
+            + "|&#(\\p{XDigit}{6})"
+            + "|&[xX](\\p{XDigit}{6}|(?:&\\p{XDigit}){6})"
+            + "|\\[(\\p{XDigit}{6})]"
+            + "|&([0-9a-fk-orA-FK-OR])");
 
     private ComponentText() {}
 
     /**
      * Turns {@code &0}-{@code &f}, {@code &k}-{@code &o}, {@code &r}, {@code &#RRGGBB},
-     * {@code &xRRGGBB}, {@code &x&R&R&G&G&B&B} and {@code [RRGGBB]} into MiniMessage tags, codes in
-     * any case. As in legacy text, a colour ends the styles opened by earlier codes, so "&l&cA"
-     * becomes "<bold></bold><red>A". A backslash before '&' or '[' is dropped and keeps that
-     * character literal; all other text, MiniMessage tags included, is unchanged. For example
-     * "&cHi \&c" becomes "<red>Hi &c".
+     * {@code &xRRGGBB}, {@code &x&R&R&G&G&B&B} and {@code [RRGGBB]} into MiniMessage tags. As in
+     * legacy text, a colour ends the styles opened before it: "&l&cA" becomes
+     * "<bold></bold><red>A". A backslash before '&' or '[' keeps that character literal.
      */
     public static String normalizeMarkup(String markup) {
         StringBuilder result = new StringBuilder(markup.length() + 16);
         List<String> styles = new ArrayList<>();
-        int index = 0;
-        while (index < markup.length()) {
-            char current = markup.charAt(index);
-            char next = charAt(markup, index + 1);
-            if (current == '\\' && (next == '&' || next == '[')) {
-                result.append(next);
-                index += 2;
+        Matcher matcher = MARKUP.matcher(markup);
+        int end = 0;
+        while (matcher.find()) {
+            result.append(markup, end, matcher.start());
+            end = matcher.end();
+            if (matcher.group(1) != null) {
+                result.append(matcher.group(1));
                 continue;
             }
-            String hex = hexDigits(markup, index);
-            int code = current == '&' ? CODES.indexOf(Character.toLowerCase(next)) : -1;
-            if (hex == null && code < 0) {
-                result.append(current);
-                index++;
-                continue;
+            String hex = matcher.group(2) != null ? matcher.group(2) : matcher.group(4);
+            if (matcher.group(3) != null) {
+                hex = matcher.group(3).replace("&", "");
             }
+            int code = hex == null ? CODES.indexOf(Character.toLowerCase(matcher.group(5).charAt(0))) : -1;
             if (hex != null || code < 16) {
                 for (int open = styles.size() - 1; open >= 0; open--) {
                     result.append("</").append(styles.get(open)).append('>');
@@ -52,53 +55,9 @@ public final class ComponentText {
             } else {
                 styles.clear();
             }
-            if (hex != null) {
-                result.append("<#").append(hex.toLowerCase(Locale.ROOT)).append('>');
-                // Only &x&R&R&G&G&B&B is longer than eight characters.
-                index += current == '&' && markup.charAt(index + 2) == '&' ? 14 : 8;
-            } else {
-                result.append('<').append(TAGS[code]).append('>');
-                index += 2;
-            }
+            String tag = hex != null ? "#" + hex.toLowerCase(Locale.ROOT) : TAGS[code];
+            result.append('<').append(tag).append('>');
         }
-        return result.toString();
-    }
-
-    /** The six digits of a hex colour starting at index, or null when there is none. */
-    private static String hexDigits(String markup, int index) {
-        char current = markup.charAt(index);
-        char next = charAt(markup, index + 1);
-        if (current == '[') {
-            return isHex(markup, index + 1, 6, 1) && charAt(markup, index + 7) == ']'
-                    ? markup.substring(index + 1, index + 7) : null;
-        }
-        if (current != '&' || (next != '#' && next != 'x' && next != 'X')) {
-            return null;
-        }
-        if ((next == 'x' || next == 'X') && isHex(markup, index + 3, 6, 2)) {
-            StringBuilder digits = new StringBuilder(6);
-            for (int position = index + 2; position < index + 14; position += 2) {
-                if (markup.charAt(position) != '&') {
-                    return null;
-                }
-                digits.append(markup.charAt(position + 1));
-            }
-            return digits.toString();
-        }
-        return isHex(markup, index + 2, 6, 1) ? markup.substring(index + 2, index + 8) : null;
-    }
-
-    private static boolean isHex(String markup, int start, int count, int step) {
-        for (int digit = 0; digit < count; digit++) {
-            char current = charAt(markup, start + digit * step);
-            if (current == 0 || "0123456789abcdefABCDEF".indexOf(current) < 0) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private static char charAt(String markup, int index) {
-        return index < markup.length() ? markup.charAt(index) : 0;
+        return result.append(markup, end, markup.length()).toString();
     }
 }

@@ -1,11 +1,15 @@
 // Stand-in for GitHub's commits API and raw file host: serves one local folder over loopback HTTP.
 package standin;
 
-import com.sun.net.httpserver.*;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
-import java.net.*;
-import java.nio.file.*;
-import java.security.*;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.util.HexFormat;
 
 public class GitHubStandIn implements AutoCloseable {

@@ -8,7 +8,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 /** Starts bStats only when config.yml enables metrics. */
 public final class MetricsService {
-    /** The plug-in's bStats service id. */
+    /** The bStats service id: 0 until the plug-in has one of its own. */
     private static final int SERVICE_ID = 0;
 
     private final File serverConfig;

@@ -110,6 +110,9 @@ class PersonalLanguagesTest {
             languages.reloadInstalledLocales();
             assertEquals("Outro de", selected(languages, a));
             assertEquals(1, log.stream().filter(line -> line.contains("hot reload retained")).count(), log.toString());
+            Files.writeString(file, "#".repeat(2_500_000) + "\nlanguage.selected = \"Big {locale}\"\n");
+            languages.reloadInstalledLocales();
+            assertEquals("Outro de", selected(languages, a));
         }
     }
 

@@ -1,9 +1,13 @@
 // Stand-in for the Bukkit API: only the members GamemodeSwitcher and bStats call.
 package org.bukkit.configuration.file;
 
-import java.io.*;
+import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
-import java.util.*;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 import org.yaml.snakeyaml.Yaml;
 
 public class YamlConfiguration {

@@ -1,11 +1,16 @@
 // Stand-in for the Bukkit API: only the members GamemodeSwitcher and bStats call.
 package org.bukkit.plugin.java;
 
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.logging.Logger;
-import org.bukkit.plugin.*;
+import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.PluginDescriptionFile;
 
 public abstract class JavaPlugin implements Plugin {
     private PluginDescriptionFile description;

@@ -2,7 +2,6 @@ package com.beldezo.gsw.config;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -33,7 +32,6 @@ public final class ConfigService {
 
     private void load() {
         YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
-        Set<String> disabledWorlds = new LinkedHashSet<>(yaml.getStringList("disabled-worlds"));
         runtime = new RuntimeConfig(
             yaml.getBoolean("enabled", true),
             yaml.getString("language", "en_US"),
@@ -45,7 +43,7 @@ public final class ConfigService {
             yaml.getBoolean("require-empty-hands", false),
             yaml.getBoolean("auto-fly-creative", true),
             yaml.getString("feedback", "ACTION_BAR"),
-            Set.copyOf(disabledWorlds),
+            Set.copyOf(yaml.getStringList("disabled-worlds")),
             List.copyOf(yaml.getStringList("normal-modes")),
             List.copyOf(yaml.getStringList("sneaking-modes")),
             yaml.getString("spectator-exit", "PREVIOUS"),

@@ -45,16 +45,17 @@ public final class LanguageUpstreamSync {
         String reference = options.englishReference().get();
         Path file = options.directory().languageFile(locale);
         return options.committer().commit(() -> {
+            Optional<String> base = options.store().base(locale);
             Optional<MergeResult> result = Optional.empty();
             if (!Files.exists(file, LinkOption.NOFOLLOW_LINKS)) {
                 write(file, reference);
             } else {
-                result = Optional.of(merge(locale, file, reference)).filter(MergeResult::changed);
+                result = Optional.of(merge(file, base, reference)).filter(MergeResult::changed);
                 if (result.isPresent()) {
                     write(file, result.get().content());
                 }
             }
-            if (!options.store().base(locale).equals(Optional.of(reference))) {
+            if (!base.equals(Optional.of(reference))) {
                 options.store().saveBase(locale, reference);
             }
             return result;
@@ -134,7 +135,7 @@ public final class LanguageUpstreamSync {
                 options.validator().validate(locale, upstream);
                 // Read and merged under the committer, so a concurrent local edit is never lost.
                 MergeResult result = options.committer().commit(() -> {
-                    MergeResult merge = merge(locale, file, upstream);
+                    MergeResult merge = merge(file, options.store().base(locale), upstream);
                     if (merge.changed()) {
                         write(file, merge.content());
                         options.applier().apply(locale, merge.content(), merge);
@@ -159,9 +160,9 @@ public final class LanguageUpstreamSync {
         return report(Optional.of(revision), merged, Optional.empty(), failures);
     }
 
-    private MergeResult merge(String locale, Path file, String upstream) throws IOException {
+    private MergeResult merge(Path file, Optional<String> base, String upstream) throws IOException {
         return LanguageCatalogMerge.merge(options.catalog(), LanguageDirectory.readContent(file),
-                options.store().base(locale).orElse(null), upstream);
+                base.orElse(null), upstream);
     }
 
     private void write(Path file, String content) throws IOException {

@@ -13,14 +13,14 @@ import org.bukkit.entity.Player;
 import standin.StandInServer;
 
 /** The plug-in started from target/classes on the stand-in server, as the server starts it. */
-public record PluginRun(StandInServer server, GamemodeSwitcher_2 plugin, boolean enabled) implements AutoCloseable {
+public record PluginRun(StandInServer server, GamemodeSwitcherPlugin plugin, boolean enabled) implements AutoCloseable {
     public static PluginRun start(Path serverFolder) {
         return start(serverFolder, "1.21.4-R0.1-SNAPSHOT");
     }
 
     public static PluginRun start(Path serverFolder, String minecraftVersion) {
         StandInServer server = new StandInServer(serverFolder, minecraftVersion);
-        GamemodeSwitcher_2 plugin = (GamemodeSwitcher_2) server.load(Path.of("target/classes"));
+        GamemodeSwitcherPlugin plugin = (GamemodeSwitcherPlugin) server.load(Path.of("target/classes"));
         return new PluginRun(server, plugin, server.enable(plugin));
     }
 

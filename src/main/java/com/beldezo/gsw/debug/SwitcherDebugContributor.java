@@ -1,6 +1,6 @@
 package com.beldezo.gsw.debug;
 
-import com.beldezo.gsw.GamemodeSwitcher_2;
+import com.beldezo.gsw.GamemodeSwitcherPlugin;
 import com.beldezo.gsw.config.RuntimeConfig;
 import com.beldezo.gsw.libs.volmlib.util.diagnostics.DebugDumpContributor;
 import com.beldezo.gsw.libs.volmlib.util.localization.LanguageUpstreamSync;
@@ -12,9 +12,9 @@ import java.util.Optional;
 
 /** Exposes switch runtime operational diagnostics through bundled debug-dump. */
 public final class SwitcherDebugContributor implements DebugDumpContributor {
-    private final GamemodeSwitcher_2 plugin;
+    private final GamemodeSwitcherPlugin plugin;
 
-    public SwitcherDebugContributor(GamemodeSwitcher_2 plugin) {
+    public SwitcherDebugContributor(GamemodeSwitcherPlugin plugin) {
         this.plugin = plugin;
     }
 

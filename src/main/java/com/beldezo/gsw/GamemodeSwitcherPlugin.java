@@ -11,7 +11,7 @@ import java.io.UncheckedIOException;
 import org.bukkit.Bukkit;
 import org.bukkit.plugin.java.JavaPlugin;
 
-public final class GamemodeSwitcher_2 extends JavaPlugin {
+public final class GamemodeSwitcherPlugin extends JavaPlugin {
     private ConfigService configService;
     private LanguageService languageService;
     private SwitchService switchService;

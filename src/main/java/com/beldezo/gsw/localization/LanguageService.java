@@ -537,7 +537,7 @@ public final class LanguageService {
         File file = languageFile(locale);
         FileSource source = readFileSource(file);
         String updated = TomlLanguageEditor.upsertText(source.content(), messageKey.id(), template).content();
-        if (updated.getBytes(StandardCharsets.UTF_8).length > 2097152L) {
+        if (updated.getBytes(StandardCharsets.UTF_8).length > LanguageDirectory.MAX_BYTES) {
             throw new IOException("Language file exceeds the 2 MiB safety limit");
         }
         Map<String, String> values = TomlLanguageParser.parseValidText(updated, CATALOG);
@@ -660,7 +660,7 @@ public final class LanguageService {
             throw new IOException("Language path is not a regular file: " + file.getName());
         }
         byte[] bytes = Files.readAllBytes(path);
-        if (bytes.length > 2097152L) {
+        if (bytes.length > LanguageDirectory.MAX_BYTES) {
             throw new IOException("Language file exceeds the 2 MiB safety limit");
         }
         try {
@@ -848,7 +848,7 @@ public final class LanguageService {
     }
 
     private Map<String, String> parseStrictValues(String content, String locale) throws IOException {
-        if (content.getBytes(StandardCharsets.UTF_8).length > 2097152L) {
+        if (content.getBytes(StandardCharsets.UTF_8).length > LanguageDirectory.MAX_BYTES) {
             throw new IOException("Language file exceeds the 2 MiB safety limit");
         }
         try {
@@ -1056,8 +1056,7 @@ public final class LanguageService {
         validatePlaceholderPlacement(path, template);
         try {
             STRICT_MINI_MESSAGE.deserialize(interpolate(template, sampleArguments));
-            String bukkit = ComponentText.normalizeMarkup(template);
-            MINI_MESSAGE.deserialize(interpolate(bukkit, sampleArguments));
+            MINI_MESSAGE.deserialize(interpolate(ComponentText.normalizeMarkup(template), sampleArguments));
         } catch (RuntimeException exception) {
             throw new IllegalArgumentException(path + ": invalid message markup", exception);
         }
@@ -1070,7 +1069,7 @@ public final class LanguageService {
      * rejected.
      */
     private void validatePlaceholderPlacement(String path, String template) {
-        int tagDepth = 0;
+        boolean insideTag = false;
         for (int index = 0; index < template.length(); index++) {
             char current = template.charAt(index);
             if (current == '\\') {
@@ -1078,14 +1077,14 @@ public final class LanguageService {
                 continue;
             }
             if (current == '<') {
-                tagDepth = 1;
+                insideTag = true;
                 continue;
             }
             if (current == '>') {
-                tagDepth = 0;
+                insideTag = false;
                 continue;
             }
-            if (tagDepth != 0 && current == '{'
+            if (insideTag && current == '{'
                     && (index + 1 >= template.length() || template.charAt(index + 1) != '{')) {
                 throw new IllegalArgumentException(
                         path + ": message placeholders cannot be used inside MiniMessage tags");
@@ -1093,7 +1092,7 @@ public final class LanguageService {
         }
     }
 
-    private MessageArgs sampleArguments(java.util.Set<String> names) {
+    private MessageArgs sampleArguments(Set<String> names) {
         MessageArgs.Builder builder = MessageArgs.builder();
         for (String name : names) {
             builder.untrusted(name, "value");

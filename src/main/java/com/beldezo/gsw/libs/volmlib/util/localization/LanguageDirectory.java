@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 
 /** The folder of language files, one {@code <locale>.toml} per locale. */
 public final class LanguageDirectory {
-    static final long MAX_BYTES = 2097152L;
+    public static final long MAX_BYTES = 2097152L;
     private static final Pattern LOCALE = Pattern.compile("[A-Za-z0-9_-]+");
 
     private final Path root;

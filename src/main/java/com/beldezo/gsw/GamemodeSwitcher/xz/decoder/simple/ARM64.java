@@ -57,9 +57,9 @@ public final class ARM64 implements SimpleFilter {
                     // Set / update the bits in the instruction.
                     instr &= 0x9000001F;
                     instr |= (dest & 3) << 29;
-                    instr |= (dest & (0x3FFFC)) << 3;
+                    instr |= (dest & 0x3FFFC) << 3;
                     // Sign-extends bit 17 of dest into the three upper immediate bits.
-                    instr |= (-(dest & (0x20000))) & 0xE00000;
+                    instr |= (-(dest & 0x20000)) & 0xE00000;
                     ByteArrayView.setIntLE(buf, i, instr);
                 }
             }

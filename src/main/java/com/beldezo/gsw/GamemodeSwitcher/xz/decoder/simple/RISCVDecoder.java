@@ -51,7 +51,7 @@ public final class RISCVDecoder implements SimpleFilter {
                 int inst2;
 
                 if ((inst & 0xE80) != 0) {
-                    // AUIPC's rd doesn't equal x0.
+                    // AUIPC's rd is neither x0 nor x2.
 
                     inst2 = ByteArrayView.getIntLE(buf, i + 4);
 
@@ -67,10 +67,10 @@ public final class RISCVDecoder implements SimpleFilter {
                     inst = 0x00000117 | (inst2 << 12);
                     inst2 = addr;
                 } else {
-                    // AUIPC's rd is x0.
+                    // AUIPC's rd is x0 or x2.
 
-                    int rvc_rs1 = inst >>> 27;
-                    if (((inst - 0x3100) & 0x3F80) >= (rvc_rs1 & 0x1D)) {
+                    int inst2Rs1 = inst >>> 27;
+                    if (((inst - 0x3100) & 0x3F80) >= (inst2Rs1 & 0x1D)) {
                         i += 2;
                         continue;
                     }
@@ -83,7 +83,7 @@ public final class RISCVDecoder implements SimpleFilter {
                     inst2 = (inst >>> 12) | (addr << 20);
                     // Adding 0x800 rounds the upper part so that the sign-extended low 12 bits in
                     // inst2 add back up to addr.
-                    inst = 0x00000017 | (rvc_rs1 << 7) | ((addr + 0x800) & 0xFFFFF000);
+                    inst = 0x00000017 | (inst2Rs1 << 7) | ((addr + 0x800) & 0xFFFFF000);
                 }
 
                 ByteArrayView.setIntLE(buf, i, inst);
